@@ -321,12 +321,12 @@ public class QueriesDatabase {
         }
         
         /**
-         * Overwrites the database file at a fixed path byte for byte with the asset.
+         * Overwrites the context's database file byte for byte with the asset.
          */
         private void copyFromAsset(String filename) throws IOException{
         	long l = System.currentTimeMillis();
 			InputStream in = mHelperContext.getAssets().open(filename);
-			OutputStream out = new FileOutputStream(DATABASE_FILEPATH);
+			OutputStream out = new FileOutputStream(mHelperContext.getDatabasePath(DATABASE_NAME));
 			FileUtils.copyStream(in, out);
         }
 
