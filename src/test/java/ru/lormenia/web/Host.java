@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 
 import com.android.vending.billing.StandInBillingService;
@@ -13,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -45,6 +47,14 @@ public class Host {
         String url = webView.getLastLoadedUrl();
         webView.getWebViewClient().onPageStarted(null, url, null);
         webView.getWebViewClient().onPageFinished(null, url);
+    }
+
+    /** The options menu as the action bar would prepare it now. */
+    public static Menu menu(MainActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     public static void waitFor(BooleanSupplier condition) {
