@@ -45,7 +45,6 @@ public class QueriesDatabase {
     public static final int QUERY_TYPE_AUTHORS = 3;
     
     private static final String DATABASE_NAME = "queries";
-    private static final String DATABASE_FILEPATH = "/data/data/ru.lormenia.web/databases/queries";
     
     private static final String TABLE_QUERIES = "queries";
     private static final String TABLE_QUERIES_FTS = "queries_fts";

@@ -30,7 +30,6 @@ public class TTSPlayer {
     public static final int STOP_REASON_BY_USER = 1;
     public static final int STOP_REASON_OUT_OF_TIME = 2;
 
-    private static final String RU_LOCALE_STRING = "ru_RU";
     private static final Locale RU_LOCALE = new Locale("ru", "RU");
     /**
      * Every section is spoken with this one id, so the progress listener cannot tell sections
