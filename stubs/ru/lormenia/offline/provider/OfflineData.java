@@ -1,7 +1,8 @@
 /*
  * Stand-in for the companion offline app's content provider (authority
  * ru.lormenia.offline.provider.OfflineData), which is outside this project: it answers the "html"
- * column of the page whose path is the selection argument, from the pages its creator gives it.
+ * column of the page whose path is the selection argument, from the pages its creator gives it
+ * (no row for a page it doesn't hold).
  * Installing it is the host's part (tests, start example).
  */
 package ru.lormenia.offline.provider;
@@ -31,11 +32,10 @@ public class OfflineData extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         String html = mPages.get(selectionArgs[0]);
-        if (html == null) {
-            return null;
-        }
         MatrixCursor cursor = new MatrixCursor(new String[] {"html"});
-        cursor.addRow(new Object[] {html});
+        if (html != null) {
+            cursor.addRow(new Object[] {html});
+        }
         return cursor;
     }
 

@@ -105,12 +105,12 @@ public class SpeakTextService extends Service {
                         return START_STICKY;
                     }
                     startForeground(NOTIFICATION_ID, makeNotification(author, work));
-                    Thread t = new Thread() {
+                    final Thread t = new Thread() {
                         @Override
                         public void run() {
                             super.run();
                             try {
-
+                                mMediaPlayer.reset();
                                 mMediaPlayer.setDataSource("http://tts.voicetech.yandex.net/tts?" +
                                         "format=mp3&quality=hi&platform=web&application=translate&" +
                                         "lang=ru_RU&text=" + mTextStack.next());
@@ -119,16 +119,26 @@ public class SpeakTextService extends Service {
                                 mMediaPlayer.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                stopForeground(true);
                             }
 
                         }
 
                     };
+                    // Each finished section starts the next one on a new thread of the same body.
+                    mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            if (mTextStack.hasNext()) {
+                                new Thread(t).start();
+                            }
+                        }
+                    });
                     t.start();
                     return START_STICKY;
             case TASK_STOP:
                 stopForeground(true);
-                break;
+                return START_STICKY;
             }
 
             throw new IllegalArgumentException("Unknown task ID");
@@ -139,6 +149,7 @@ public class SpeakTextService extends Service {
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
+        mMediaPlayer.release();
         super.onDestroy();
     }
 

@@ -153,6 +153,7 @@ public class WiFiConnectionService extends Service {
                 while ((aux = br.readLine()) != null) {
                     builder.append(aux);
                 }
+                br.close();
 
                 return urlc.getResponseCode() == HttpURLConnection.HTTP_OK &&
                         SECRET_WORD.equals(builder.toString());

@@ -60,11 +60,15 @@ public class OfflineTest {
     }
 
     private static void failPage(MainActivity activity) {
+        failPage(activity, PAGE);
+    }
+
+    private static void failPage(MainActivity activity, String page) {
         ShadowWebView webView = Host.webView(activity);
-        webView.getWebViewClient().shouldOverrideUrlLoading(null, PAGE);
-        webView.getWebViewClient().onPageStarted(null, PAGE, null);
-        webView.getWebViewClient().onReceivedError(null, -2, "net::ERR_NAME_NOT_RESOLVED", PAGE);
-        webView.getWebViewClient().onPageFinished(null, PAGE);
+        webView.getWebViewClient().shouldOverrideUrlLoading(null, page);
+        webView.getWebViewClient().onPageStarted(null, page, null);
+        webView.getWebViewClient().onReceivedError(null, -2, "net::ERR_NAME_NOT_RESOLVED", page);
+        webView.getWebViewClient().onPageFinished(null, page);
     }
 
     @Test
@@ -78,6 +82,8 @@ public class OfflineTest {
                 .create(info);
 
         MainActivity activity = Host.startApp();
+        // A page the offline app lacks gives nothing; its answer comes back before the next one.
+        failPage(activity, "http://lormenia.ru/pushkin");
         failPage(activity);
         ShadowWebView webView = Host.webView(activity);
         Host.waitFor(() -> webView.getLastLoadDataWithBaseURL() != null);

@@ -15,6 +15,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -97,12 +98,19 @@ public class SpeechTest {
         assertFalse(speakItem(activity).isEnabled());
     }
 
+    private static DataSource speech(String text) {
+        DataSource source = DataSource.toDataSource("http://tts.voicetech.yandex.net/tts?"
+                + "format=mp3&quality=hi&platform=web&application=translate&lang=ru_RU&text=" + text);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return source;
+    }
+
     @Test
-    public void speechServiceShowsWorkAndPlaysFirstSection() {
+    public void speechServiceShowsWorkAndPlaysSectionsInTurn() {
         String first = "Первая часть.";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://tts.voicetech.yandex.net/tts?"
-                + "format=mp3&quality=hi&platform=web&application=translate&lang=ru_RU&text=" + first),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        speech(first);
+        DataSource second = speech("Вторая часть.");
+        DataSource other = speech("Другая книга.");
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         PendingIntent pi = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
@@ -118,8 +126,20 @@ public class SpeechTest {
         assertEquals("Мёртвые души", shadowOf(notification).getContentText());
         Host.waitFor(() -> shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
 
-        SpeakTextService.startSpeak("Николай Гоголь", "Мёртвые души", "", pi, RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.waitFor(() -> second.equals(shadowOf(player[0]).getDataSource())
+                && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
+
+        SpeakTextService.startSpeak("Михаил Булгаков", "Мастер и Маргарита", "Другая книга.", pi,
+                RuntimeEnvironment.getApplication());
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        Host.waitFor(() -> other.equals(shadowOf(player[0]).getDataSource())
+                && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
+
+        SpeakTextService.startSpeak("Николай Гоголь", "Мёртвые души", "", pi, RuntimeEnvironment.getApplication());
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 }

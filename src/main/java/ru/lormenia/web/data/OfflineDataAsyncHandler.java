@@ -42,10 +42,8 @@ public class OfflineDataAsyncHandler extends AsyncQueryHandler {
     protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // A null cursor is dropped silently, so the listener is never called for that path.
         if (cursor != null) {
-            // The moveToFirst result is ignored; on an empty cursor getString on the next line
-            // would fail.
-            cursor.moveToFirst();
-            if (mListener != null) {
+            // An empty cursor is dropped the same way.
+            if (cursor.moveToFirst() && mListener != null) {
             	mListener.onQueryComplete((String) cookie, cursor.getString(cursor.getColumnIndexOrThrow(HTML_INDEX)));
             }
             cursor.close();

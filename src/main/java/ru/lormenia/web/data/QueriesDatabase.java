@@ -124,9 +124,10 @@ public class QueriesDatabase {
     			"RANDOM()",
     			"1");
     		
-    		// The cursor is closed only when it has a row; an empty cursor is left open.
     		if (cursor != null && cursor.moveToFirst()) {
     			path = cursor.getString(cursor.getColumnIndexOrThrow(KEY_PATH));
+    		}
+    		if (cursor != null) {
     			cursor.close();
     		}
     	} catch(Exception e){
@@ -162,6 +163,8 @@ public class QueriesDatabase {
     		
     		if (cursor != null && cursor.moveToFirst()) {
     			type = cursor.getInt(cursor.getColumnIndexOrThrow(KEY_TYPE));
+    		}
+    		if (cursor != null) {
     			cursor.close();
     		}
     	} catch(Exception e){
@@ -205,7 +208,8 @@ public class QueriesDatabase {
     	// Prefix search over the full-text index
     	Cursor cursor = db.rawQuery(sql, new String[] { query + "*" });
     	// No rows gives null rather than an empty cursor, so callers must check for null.
-    	if (cursor == null || !cursor.moveToFirst()) {
+    	if (cursor != null && !cursor.moveToFirst()) {
+    		cursor.close();
     		cursor = null;
     	}
         return cursor;
@@ -283,9 +287,10 @@ public class QueriesDatabase {
     
         
         private void updateData(){
-        	// Opening first makes sure the database file and its directory exist before the asset
-        	// is written over it.
+        	// Opening first makes sure the database file and its directory exist; closing lets the
+        	// next open read the asset written over it.
         	getReadableDatabase();
+        	close();
         	copyData();
         }
         

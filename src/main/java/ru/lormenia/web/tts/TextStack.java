@@ -26,6 +26,10 @@ public class TextStack {
         return mSections[++mPosition];
     }
 
+    public boolean hasNext() {
+        return hasContent() && mPosition < mSections.length - 1;
+    }
+
     public boolean hasContent() {
         return (mSections != null) && (mSections.length != 0);
     }

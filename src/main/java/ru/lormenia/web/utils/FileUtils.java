@@ -14,9 +14,10 @@ public class FileUtils {
         try {
             inChannel = inFileStream.getChannel();
             outChannel = outFileStream.getChannel();
-            // Copies in one transferTo call, which may move fewer bytes than size() for large
-            // files.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            long size = inChannel.size();
+            for (long position = 0; position < size; ) {
+                position += inChannel.transferTo(position, size - position, outChannel);
+            }
         } finally {
             // The nested finally still closes the output channel when closing the input channel
             // throws.
@@ -36,12 +37,18 @@ public class FileUtils {
         int count;
         // Stops on the first read of 0 or -1; both streams are closed here, so the caller must not
         // use them afterwards.
-        while ((count = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, count);
+        try {
+            while ((count = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, count);
+            }
+            outStream.flush();
+        } finally {
+            try {
+                outStream.close();
+            } finally {
+                inStream.close();
+            }
         }
-        outStream.flush();
-        outStream.close();
-        inStream.close();
     }
 
 }
