@@ -93,7 +93,7 @@ public class BillingHelper {
                         Log.v("PURCHASED", purchaseData + ", " + signature + ", " + sku);
                     }
                 } else {
-                    requestSkuDetalis();
+                    requestSkuDetails();
                 }
             }
         } catch (RemoteException e) {
@@ -102,15 +102,15 @@ public class BillingHelper {
     }
 
 
-    private void requestSkuDetalis() {
+    private void requestSkuDetails() {
         ArrayList<String> skuList = new ArrayList<>();
         skuList.add(AD_DISABLE_SKU);
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-        new RequestSkuDetalisTask().execute(querySkus);
+        new RequestSkuDetailsTask().execute(querySkus);
     }
 
-    class RequestSkuDetalisTask extends AsyncTask<Bundle, Void, Void> {
+    class RequestSkuDetailsTask extends AsyncTask<Bundle, Void, Void> {
 
         @Override
         protected void onPreExecute() {

@@ -172,11 +172,11 @@ public class SpeakTextService extends Service {
     }
 
     private Notification makeNotification(String author, String work) {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.app_logo)
                         .setContentTitle(author)
                         .setContentText(work);
-        return mBuilder.build();
+        return builder.build();
     }
 }

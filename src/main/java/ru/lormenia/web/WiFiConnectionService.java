@@ -189,7 +189,7 @@ public class WiFiConnectionService extends Service {
                 PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_offline);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setLargeIcon(bmp)
                         .setSmallIcon(R.drawable.ic_stat_bw)
@@ -199,7 +199,7 @@ public class WiFiConnectionService extends Service {
                         .setContentIntent(resultPendingIntent)
                         .setAutoCancel(true);
 
-        Notification n = mBuilder.build();
+        Notification n = builder.build();
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

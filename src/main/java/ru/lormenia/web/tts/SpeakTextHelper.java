@@ -44,7 +44,7 @@ public class SpeakTextHelper {
 	}
 	
 	private boolean mIsWaitingForInit = true;
-	private String mTextWaitinForInit;
+	private String mTextWaitingForInit;
 	public SpeakTextHelper(Context context) {
 		mContext = context;
 	}
@@ -60,11 +60,11 @@ public class SpeakTextHelper {
 
 				@Override
 				public void onInit(boolean initResult,
-						boolean dataNeedToBeions, boolean hasTimeToSpeak) {
+						boolean isLocaleSupported, boolean hasTimeToSpeak) {
 					if(initResult){
 						// Only when this flag is true does the player count as usable; then the
 						// remaining time chooses between idle and out of time.
-						if(dataNeedToBeions){
+						if(isLocaleSupported){
 							Log.v("has free time", String.valueOf(hasTimeToSpeak));
 							setStatus(hasTimeToSpeak ? STATUS_NOTHING_TO_SPEAK : STATUS_OUT_OF_TIME);
 							
@@ -187,7 +187,7 @@ public class SpeakTextHelper {
 			}
 		} else {
 			mIsWaitingForInit = true;
-			mTextWaitinForInit = text;
+			mTextWaitingForInit = text;
 		}
 	}
 	
@@ -209,8 +209,8 @@ public class SpeakTextHelper {
 			mCurrentStatus = status;
 			if (mIsWaitingForInit) {
 				mIsWaitingForInit = false;
-				prepareTextForSpeak(mTextWaitinForInit);
-				mTextWaitinForInit = null;
+				prepareTextForSpeak(mTextWaitingForInit);
+				mTextWaitingForInit = null;
 			} else {
 				if (mOnStatusChangeListener != null) {
 					mOnStatusChangeListener.onStatusChange();
