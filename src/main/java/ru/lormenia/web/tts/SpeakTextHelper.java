@@ -91,13 +91,13 @@ public class SpeakTextHelper {
 
 				@Override
 				public void onStopSpeak(int stopCode) {
-					// Stop code 1 returns to ready; code 2 means time ran out. Every stop, any
-					// code, saves the total spoken time.
+					// A stop by the user returns to ready. Every stop, for any reason, saves the
+					// total spoken time.
 					switch (stopCode) {
-					case 1:
+					case TTSPlayer.STOP_REASON_BY_USER:
 						setStatus(STATUS_READY_TO_SPEAK);
 						break;
-					case 2:
+					case TTSPlayer.STOP_REASON_OUT_OF_TIME:
 						setStatus(STATUS_OUT_OF_TIME);
 						mHandler.post(new Runnable(){
 
