@@ -81,8 +81,7 @@ public class WiFiConnectionService extends Service {
             if (mCheckWifiCount < CHECK_WIFI_DELAY_LIMIT) {
                 Log.v(TAG, "Checking wifi " + mCheckWifiCount);
                 mCheckWifiCount++;
-                boolean checkNow = MainActivity.isWifiConnected(WiFiConnectionService.this);
-                if (checkNow) {
+                if (MainActivity.isWifiConnected(WiFiConnectionService.this)) {
                     mCheckConnectionCount = 0;
                     handler.postDelayed(mCheckConnectionDelayed, 0);
                 } else {
@@ -124,8 +123,7 @@ public class WiFiConnectionService extends Service {
                 int oldState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, -1);
                 int newState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
                 if (newState != oldState && newState == WifiManager.WIFI_STATE_ENABLED) {
-                    boolean offDataAvailable = MainActivity.isOfflineDataAvailable(WiFiConnectionService.this);
-                    if (!offDataAvailable) {
+                    if (!MainActivity.isOfflineDataAvailable(WiFiConnectionService.this)) {
                         mCheckWifiCount = 0;
                         handler.postDelayed(mCheckWifiDelayed, 0);
                     }

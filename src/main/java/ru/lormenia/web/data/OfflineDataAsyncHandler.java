@@ -30,7 +30,7 @@ public class OfflineDataAsyncHandler extends AsyncQueryHandler {
      * is also the sole selection argument.
      */
     public void startQuery(String path) {
-    	super.startQuery(0, (Object) path,
+    	super.startQuery(0, path,
     			HTML_URI,
     			null,
     			null,

@@ -328,7 +328,6 @@ public class QueriesDatabase {
          * Overwrites the context's database file byte for byte with the asset.
          */
         private void copyFromAsset(String filename) throws IOException{
-        	long l = System.currentTimeMillis();
 			InputStream in = mHelperContext.getAssets().open(filename);
 			OutputStream out = new FileOutputStream(mHelperContext.getDatabasePath(DATABASE_NAME));
 			FileUtils.copyStream(in, out);

@@ -181,8 +181,7 @@ public class SpeakTextHelper {
 				return;
 			} else {
 				// Text is split into sections at blank lines, so each "\n\n" starts a new section.
-				String[] newArr = text.split(REG_EXP_SEPARATOR);
-				mPlayer.setSections(newArr);
+				mPlayer.setSections(text.split(REG_EXP_SEPARATOR));
 				setStatus(STATUS_READY_TO_SPEAK);
 			}
 		} else {
