@@ -93,7 +93,7 @@ public class BillingHelper {
                         Log.v("PURCHASED", purchaseData + ", " + signature + ", " + sku);
                     }
                 } else {
-                    requestSkuDetails();
+                    requestSkuDetalis();
                 }
             }
         } catch (RemoteException e) {
@@ -102,15 +102,15 @@ public class BillingHelper {
     }
 
 
-    private void requestSkuDetails() {
+    private void requestSkuDetalis() {
         ArrayList<String> skuList = new ArrayList<>();
         skuList.add(AD_DISABLE_SKU);
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-        new RequestSkuDetailsTask().execute(querySkus);
+        new RequestSkuDetalisTask().execute(querySkus);
     }
 
-    class RequestSkuDetailsTask extends AsyncTask<Bundle, Void, Void> {
+    class RequestSkuDetalisTask extends AsyncTask<Bundle, Void, Void> {
 
         @Override
         protected void onPreExecute() {

@@ -60,11 +60,11 @@ public class SpeakTextHelper {
 
 				@Override
 				public void onInit(boolean initResult,
-						boolean isLocaleSupported, boolean hasTimeToSpeak) {
+						boolean dataNeedToBeions, boolean hasTimeToSpeak) {
 					if(initResult){
 						// Only when this flag is true does the player count as usable; then the
 						// remaining time chooses between idle and out of time.
-						if(isLocaleSupported){
+						if(dataNeedToBeions){
 							Log.v("has free time", String.valueOf(hasTimeToSpeak));
 							setStatus(hasTimeToSpeak ? STATUS_NOTHING_TO_SPEAK : STATUS_OUT_OF_TIME);
 							
@@ -91,13 +91,13 @@ public class SpeakTextHelper {
 
 				@Override
 				public void onStopSpeak(int stopCode) {
-					// A stop by the user returns to ready. Every stop, for any reason, saves the
-					// total spoken time.
+					// Stop code 1 returns to ready; code 2 means time ran out. Every stop, any
+					// code, saves the total spoken time.
 					switch (stopCode) {
-					case TTSPlayer.STOP_REASON_BY_USER:
+					case 1:
 						setStatus(STATUS_READY_TO_SPEAK);
 						break;
-					case TTSPlayer.STOP_REASON_OUT_OF_TIME:
+					case 2:
 						setStatus(STATUS_OUT_OF_TIME);
 						mHandler.post(new Runnable(){
 

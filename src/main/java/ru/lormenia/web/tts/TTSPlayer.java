@@ -152,9 +152,10 @@ public class TTSPlayer {
     }
 
     public String getSpeakTimeLeftString() {
+        final long timeLeft = getSpeakTimeLeft();
         // The remaining milliseconds are formatted as a date, so 45000 ms shows as "00:45"; this
         // only reads correctly below one hour.
-        return mTimeFormatter.format(new Date(getSpeakTimeLeft()));
+        return mTimeFormatter.format(new Date(timeLeft));
     }
 
     public long getTotalSpeakTime() {
